@@ -129,15 +129,17 @@ public final class LudoBoardView extends View {
         yardBounds = new Bounds[4];
         selectionRects = new RectF[4];
         colorLanes = new int[][]{{1, 81}, {10, 90}, {145, 225}, {136, 216}};
-        finishLanes = new int[][]{};
-        pieceCells = new int[][]{};
+        finishLanes = new int[][]{{17, 65}, {26, 74}, {161, 209}, {152, 200}};
+        pieceCells = new int[][]{{33, 35, 63, 65}, {42, 44, 72, 74}, {177, 179, 207, 209}, {168, 170, 198, 200}};
         pendingMoves = 0; moveDirection = 1;
         choiceRects = new ChoiceButtons();
         track = new Tracks();
 
         selector = new MoveSelector();
         int[][] centers = BoardPaths.paths;
-        triangleIndices = new int[][]{}; arrowPaths = new Path[4]; homeCellIds = new int[][]{};
+        triangleIndices = new int[][]{{97, 141, 113}, {97, 99, 113}, {100, 144, 113}, {142, 144, 113}}; arrowPaths = new Path[4];
+        homeCellIds = new int[][]{{92, 107, 108, 109, 110, 111}, {24, 23, 38, 53, 68, 83}, {134, 119, 118, 117, 116, 115},
+                {202, 203, 188, 173, 158, 143}};
         playerPaints = new ArrayList<>(); altPlayerPaints = new ArrayList<>();
         homeDrawables = new Drawable[4]; pieceImages = new Drawable[4][4];
         track.length = centers[0].length + 1;

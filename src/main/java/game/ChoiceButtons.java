@@ -1,0 +1,8 @@
+package game;
+
+import android.graphics.RectF;
+
+public final class ChoiceButtons {
+
+    public RectF forward, backward;
+}

@@ -1,0 +1,10 @@
+package state;
+
+public final class Route {
+
+    public int[] cells;
+
+    public Route(int[] cells) {
+        this.cells = cells;
+    }
+}
