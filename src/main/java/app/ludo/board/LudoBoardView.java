@@ -278,7 +278,7 @@ public final class LudoBoardView extends View {
                 if (isCurrentComputer()) scheduleNextTurn();
                 break;
             case 1:
-                boolean auto = gameState.autoPlay && isCurrentComputer();
+                boolean auto = isCurrentComputer();
                 MoveGroup left = selector.groups.get(0);
                 MoveGroup right = selector.groups.get(1);
                 if (auto || (left.choices().size() == 1 && right.isEmpty()) ||
@@ -975,6 +975,12 @@ public final class LudoBoardView extends View {
         Collections.sort(overlayDrawables, new BoundsComparator());
         redrawHandler.removeMessages(0);
         redrawHandler.sendMessageDelayed(redrawHandler.obtainMessage(0), 100);
+    }
+
+    @Override
+    protected final void onDetachedFromWindow() {
+        redrawHandler.removeMessages(0);
+        super.onDetachedFromWindow();
     }
 
     public final void scheduleNextTurn() {

@@ -64,7 +64,6 @@ public class MainActivity extends Activity implements GameHost {
 
     // an inactive board (drawn without pieces) or a game: yellow is played by the person, the other colours by the computer
     public final void showBoard(boolean demo) {
-        if (board != null) board.redrawHandler.removeMessages(0);
         board = new LudoBoardView(this, this, new GameSetup(new boolean[]{false, true, true, true}, new int[4]), demo);
         setContentView(board);
     }

@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -72,12 +73,14 @@ public class LudoGameTest {
 
     @Test
     public void startShowsInactiveBoardAndATouchStartsAGame() {
-        MainActivity fresh = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity fresh = controller.get();
         LudoBoardView inactive = fresh.board;
         assertFalse(inactive.drawEnabled);
         assertNull(inactive.overlayDrawables);
         tap(inactive, 10, 300);
         assertNotSame(inactive, fresh.board);
+        assertFalse(inactive.redrawHandler.hasMessages(0));
         assertTrue(fresh.board.drawEnabled);
         assertSame(fresh.board, ((ViewGroup) fresh.findViewById(android.R.id.content)).getChildAt(0));
         for (Object player : fresh.board.players) {
@@ -85,6 +88,8 @@ public class LudoGameTest {
         }
         assertEquals(0, fresh.board.currentPlayer.index);
         assertEquals(4, fresh.board.stage);
+        controller.pause().stop().destroy();
+        assertFalse(fresh.board.redrawHandler.hasMessages(0));
     }
 
     // --- rolling and the legal moves
@@ -186,6 +191,17 @@ public class LudoGameTest {
         runUntil(() -> board.gameOver);
         assertEquals(1, board.finishers.size());
         for (int position : board.finishers.get(0).positions) assertEquals(board.track.length - 1, position);
+    }
+
+    @Test
+    public void computerWithSeveralMovablePiecesPicksOneWhenAutoPlayIsOff() {
+        board.gameState.autoPlay = false;
+        board.currentPlayer = (Player) board.players.get(1);
+        place(1, 0, board.track.route(1).cells[5]); place(1, 1, board.track.route(1).cells[20]);
+        settle(3);
+        runUntil(() -> board.currentPlayer.index != 1);
+        int[] green = ((Player) board.players.get(1)).positions;
+        assertTrue(green[0] == 8 && green[1] == 20 || green[0] == 5 && green[1] == 23);
     }
 
     // --- finishing and game over
