@@ -80,7 +80,6 @@ public class LudoGameTest {
         assertNull(inactive.overlayDrawables);
         tap(inactive, 10, 300);
         assertNotSame(inactive, fresh.board);
-        assertFalse(inactive.redrawHandler.hasMessages(0));
         assertTrue(fresh.board.drawEnabled);
         assertSame(fresh.board, ((ViewGroup) fresh.findViewById(android.R.id.content)).getChildAt(0));
         for (Object player : fresh.board.players) {
@@ -220,6 +219,7 @@ public class LudoGameTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(board, activity.board);
+        assertFalse(board.redrawHandler.hasMessages(0));
         assertTrue(activity.board.drawEnabled);
         assertEquals(-1, ((Player) activity.board.players.get(0)).positions[3]);
     }
