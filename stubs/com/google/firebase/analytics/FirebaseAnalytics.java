@@ -1,15 +1,17 @@
-// Stand-in for Firebase Analytics, which is not served here: it sends nothing; a holds the events logged.
+// Stand-in for Firebase Analytics, which is not served here: it sends nothing and writes each event to the log.
 package com.google.firebase.analytics;
 
 import android.content.Context;
-
-import q4.m2_2;
+import android.os.Bundle;
+import android.util.Log;
 
 public final class FirebaseAnalytics {
 
-    public final m2_2 a = new m2_2();
-
     public static FirebaseAnalytics getInstance(Context context) {
         return new FirebaseAnalytics();
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.i("FirebaseAnalytics", "event " + name + " " + params);
     }
 }

@@ -43,8 +43,6 @@ import game.ChoiceButtons;
 import game.DirectionGroup;
 import game.GameSetup;
 
-import i4.p30;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -57,9 +55,6 @@ import java.util.Random;
 import model.Bounds;
 import model.Player;
 import model.Tracks;
-
-import q4.m2_2;
-import q4.z1_2;
 
 import res.LayoutIds;
 
@@ -429,8 +424,7 @@ public final class LudoBoardView extends View {
                         MainActivity ma = (MainActivity) host;
                         Bundle params = new Bundle();
                         params.putString(Decoder.decode(new String(new byte[]{19, 3, 12, 87, 62, 1, 0, 18, 27})), Decoder.decode(new String(new byte[]{})));
-                        m2_2 measurement = ma.firebaseAnalytics.a;
-                        measurement.b(new z1_2(measurement, null, Decoder.decode(new EventName().toString()), params, false));
+                        ma.firebaseAnalytics.logEvent(Decoder.decode(new EventName().toString()), params);
                         ma.onGameEvent(4532);
                         String headline = ma.texts.get(new String(new byte[]{})); String callToAction = ma.texts.get(new ResultLabel().toString());
                         GameOverInfo gData = new GameOverInfo(headline, callToAction);
@@ -471,7 +465,7 @@ public final class LudoBoardView extends View {
                             if (ma.nativeAd.getIcon() == null) {
                                 adView.getIconView().setVisibility(View.GONE);
                             } else {
-                                ((ImageView) adView.getIconView()).setImageDrawable(((p30) ma.nativeAd.getIcon()).b);
+                                ((ImageView) adView.getIconView()).setImageDrawable(ma.nativeAd.getIcon().getDrawable());
                                 adView.getIconView().setVisibility(View.VISIBLE);
                             }
                             if (ma.nativeAd.getStarRating() == null) {

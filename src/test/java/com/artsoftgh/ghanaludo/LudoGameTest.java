@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.ToneGenerator;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -32,8 +33,6 @@ import entity.PieceRef;
 
 import game.GameSetup;
 
-import i4.p30;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import text.Decoder;
@@ -211,7 +211,7 @@ public class LudoGameTest {
         assertEquals(1, played(5));
         assertEquals(List.of(1, 2, 0), board.finishers.stream().map(p -> p.index).collect(Collectors.toList()));
         assertEquals(1, board.finished[0]);
-        assertEquals(Decoder.decode(new EventName().toString()), activity.firebaseAnalytics.a.logged.get(0).name);
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.startsWith("event " + Decoder.decode(new EventName().toString()) + " "));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.game_over), shadowOf(dialog).getTitle().toString());
         assertEquals(activity.getString(R.string.play_again), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -243,7 +243,9 @@ public class LudoGameTest {
             public String getHeadline() { return "Headline"; }
             public String getBody() { return "Body"; }
             public String getCallToAction() { return "Install"; }
-            public Image getIcon() { return new p30(new ColorDrawable(0xff00ff00)); }
+            public Image getIcon() {
+                return new Image() { public Drawable getDrawable() { return new ColorDrawable(0xff00ff00); } };
+            }
             public Double getStarRating() { return 4.5; }
             public String getAdvertiser() { return null; }
             public MediaContent getMediaContent() { return null; }
@@ -256,7 +258,7 @@ public class LudoGameTest {
         assertEquals(4.5f, ((RatingBar) ad.findViewById(R.id.ad_stars)).getRating(), 0f);
         assertEquals(View.VISIBLE, ad.findViewById(R.id.ad_app_icon).getVisibility());
         assertEquals(View.INVISIBLE, ad.findViewById(R.id.ad_advertiser).getVisibility());
-        assertEquals(1, activity.firebaseAnalytics.a.logged.size());
+        assertEquals(1, ShadowLog.getLogsForTag("FirebaseAnalytics").size());
     }
 
     // green and red have finished; yellow has three pieces home and its last one two steps away, and rolls a 2

@@ -1,6 +1,8 @@
 // Stand-in for the Google Mobile Ads SDK, which is not served here: a loaded native ad. The stand-in loads none.
 package com.google.android.gms.ads.nativead;
 
+import android.graphics.drawable.Drawable;
+
 import com.google.android.gms.ads.MediaContent;
 
 public abstract class NativeAd {
@@ -20,5 +22,7 @@ public abstract class NativeAd {
     public abstract MediaContent getMediaContent();
 
     public abstract static class Image {
+
+        public abstract Drawable getDrawable();
     }
 }
