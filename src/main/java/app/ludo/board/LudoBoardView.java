@@ -21,8 +21,6 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.lifecycle.f0_2;
-
 import api.GameConfig;
 import api.GameHost;
 import api.MoveGroup;
@@ -56,6 +54,7 @@ import model.Bounds;
 import model.Player;
 import model.Tracks;
 
+import res.DiceFaces;
 import res.LayoutIds;
 
 import state.GameState;
@@ -574,7 +573,7 @@ public final class LudoBoardView extends View {
             for (int j : playerIndices) {
                 if (i + 1 == 1) {
                     for (int k = 0; k < 6; k++) {
-                        faceImages[j][k] = appContext.getResources().getDrawable(f0_2.v[k]);
+                        faceImages[j][k] = appContext.getResources().getDrawable(DiceFaces.drawableIds[k]);
                     }
                 } else if (i + 1 == 2) {
                     for (int k = 0; k < 6; k++) {
