@@ -130,24 +130,24 @@ public final class LudoBoardView extends View {
         track = new Tracks();
 
         selector = new MoveSelector();
-        int[][] centers = BoardPaths.paths;
+        int[][] paths = BoardPaths.paths;
         triangleIndices = new int[][]{{97, 141, 113}, {97, 99, 113}, {100, 144, 113}, {142, 144, 113}}; arrowPaths = new Path[4];
         homeCellIds = new int[][]{{92, 107, 108, 109, 110, 111}, {24, 23, 38, 53, 68, 83}, {134, 119, 118, 117, 116, 115},
                 {202, 203, 188, 173, 158, 143}};
         playerPaints = new ArrayList<>(); altPlayerPaints = new ArrayList<>();
         homeDrawables = new Drawable[4]; pieceImages = new Drawable[4][4];
-        track.length = centers[0].length + 1;
+        track.length = paths[0].length + 1;
 
         // each route starts with the entry cell taken from the path three places further on
-        int f = 3;
-        for (int k = 0; k < centers.length; k++) {
-            int[] route = new int[centers[k].length + 1];
-            route[0] = centers[(f)%4][12];
-            for (int i = 0; i < centers[k].length; i++) {
-                route[i + 1] = centers[k][i];
+        int entryPath = 3;
+        for (int k = 0; k < paths.length; k++) {
+            int[] route = new int[paths[k].length + 1];
+            route[0] = paths[entryPath % 4][12];
+            for (int i = 0; i < paths[k].length; i++) {
+                route[i + 1] = paths[k][i];
             }
             ((List) track.routes).add(new Route(route));
-            f++;
+            entryPath++;
         }
 
         selectedPiece = null; cellWidth = 0f; cellHeight = 0f; rollCount = 0; maxRolls = 0;
@@ -184,9 +184,9 @@ public final class LudoBoardView extends View {
                         if (roll > 6) roll = 6;
                     }
                     if (rollCount == maxRolls && !isCurrentComputer()) {
-                        MainActivity h = (MainActivity) host;
-                        boolean forceSix = h.forceSix;
-                        if (forceSix) h.forceSix = !forceSix;
+                        MainActivity activity = (MainActivity) host;
+                        boolean forceSix = activity.forceSix;
+                        if (forceSix) activity.forceSix = false;
                         if (forceSix) roll = 6;
                     }
                     diceValue = roll;
@@ -199,14 +199,14 @@ public final class LudoBoardView extends View {
                     for (Object obj : players) {
                         for (int i : playerIndices) {
                             if (((Player) obj).positions[i] != -1) {
-                                int l = track.route(((Player) obj).index).cells[((Player) obj).positions[i]];
-                                Occupancy gld = locationOccupants.get(l);
-                                if (gld != null) {
-                                    gld.count++; check = l;
+                                int cell = track.route(((Player) obj).index).cells[((Player) obj).positions[i]];
+                                Occupancy occupancy = locationOccupants.get(cell);
+                                if (occupancy != null) {
+                                    occupancy.count++; check = cell;
                                 } else {
-                                    check = l; gld = new Occupancy(((Player) obj).index);
+                                    check = cell; occupancy = new Occupancy(((Player) obj).index);
                                 }
-                                locationOccupants.put(check, gld);
+                                locationOccupants.put(check, occupancy);
                             }
                         }
                     }
@@ -215,30 +215,30 @@ public final class LudoBoardView extends View {
                     for (int i : playerIndices) {
                         int position = currentPlayer.positions[i];
                         if (diceValue == 6 && position == -1) {
-                            Occupancy track0 = locationOccupants.get(playerTrack.cells[1]);
-                            boolean legal = track0 == null || track0.owner == player || track0.count == 1;
+                            Occupancy startOccupancy = locationOccupants.get(playerTrack.cells[1]);
+                            boolean legal = startOccupancy == null || startOccupancy.owner == player || startOccupancy.count == 1;
                             selector.addChoice(legal, 1, new PieceChoice(pieceImages[player][i], i));
                         } else if (position > -1 && position != track.length - 1) {
                             boolean legal;
                             if (position + diceValue < track.length) {
                                 legal = false;
                                 for (int j = 1; j <= diceValue; j++) {
-                                    Occupancy gld = locationOccupants.get(playerTrack.cells[position + j]);
-                                    if (gld != null && gld.count > 1) {
-                                        legal = j == diceValue && player == gld.owner; break;
+                                    Occupancy occupancy = locationOccupants.get(playerTrack.cells[position + j]);
+                                    if (occupancy != null && occupancy.count > 1) {
+                                        legal = j == diceValue && player == occupancy.owner; break;
                                     } else legal = true;
                                 }
                                 selector.addChoice(legal, 1, new PieceChoice(pieceImages[player][i], i));
                             }
                             if (position != playerTrack.cells[track.length - 1]) {
                                 legal = true;
-                                int li = currentPlayer.positions[i] - 1;
+                                int backPosition = currentPlayer.positions[i] - 1;
                                 for (int j = 1; j <= diceValue; j++) {
-                                    if (li == -1) li = track.length - 7;
-                                    Occupancy gld = locationOccupants.get(playerTrack.cells[li]);
-                                    if (gld != null && gld.count > 1) { legal = false; break; }
-                                    if (j == diceValue) legal = gld != null && gld.count == 1 && gld.owner != player;
-                                    li--;
+                                    if (backPosition == -1) backPosition = track.length - 7;
+                                    Occupancy occupancy = locationOccupants.get(playerTrack.cells[backPosition]);
+                                    if (occupancy != null && occupancy.count > 1) { legal = false; break; }
+                                    if (j == diceValue) legal = occupancy != null && occupancy.count == 1 && occupancy.owner != player;
+                                    backPosition--;
                                 }
                                 selector.addChoice(legal, -1, new PieceChoice(pieceImages[player][i], i));
                             }
@@ -273,12 +273,12 @@ public final class LudoBoardView extends View {
                 break;
             case 1:
                 boolean auto = isCurrentComputer();
-                MoveGroup left = selector.groups.get(0);
-                MoveGroup right = selector.groups.get(1);
-                if (auto || (left.choices().size() == 1 && right.isEmpty()) ||
-                        (right.choices().size() == 1 && left.isEmpty())) {
-                    if (!left.isEmpty()) { pickRandomSelection(left.choices()); moveDirection = 1; }
-                    if (!right.isEmpty()) { pickRandomSelection(right.choices()); moveDirection = -1; }
+                MoveGroup forward = selector.groups.get(0);
+                MoveGroup backward = selector.groups.get(1);
+                if (auto || (forward.choices().size() == 1 && backward.isEmpty()) ||
+                        (backward.choices().size() == 1 && forward.isEmpty())) {
+                    if (!forward.isEmpty()) { pickRandomSelection(forward.choices()); moveDirection = 1; }
+                    if (!backward.isEmpty()) { pickRandomSelection(backward.choices()); moveDirection = -1; }
                     clearHighlights();
                 }
                 if (selectedPiece != null) {
@@ -292,27 +292,27 @@ public final class LudoBoardView extends View {
                     int cur = currentPlayer.positions[selectedPiece.index];
                     if (pendingMoves == 6 && cur == -1) {
                         int start = route.cells[1];
-                        ArrayList<PieceRef> startPoles;
+                        ArrayList<PieceRef> startPieces;
                         if (occupants.containsKey(start)) {
-                            startPoles = occupants.get(start);
+                            startPieces = occupants.get(start);
                         } else {
-                            startPoles = new ArrayList<>();
+                            startPieces = new ArrayList<>();
                         }
 
                         int i = 0;
-                        while (i < startPoles.size()) {
-                            int owner = startPoles.get(i).player;
+                        while (i < startPieces.size()) {
+                            int owner = startPieces.get(i).player;
                             if (owner != player) {
                                 for (Object obj : players) {
                                     if (((Player) obj).index == owner) {
                                         for (int j : playerIndices) {
                                             if (((Player) obj).positions[j] != -1) {
                                                 if (start == track.route(owner).cells[((Player) obj).positions[j]]) {
-                                                    ((Player) obj).positions[startPoles.get(i).piece] = -1;
-                                                    Cell cellPlace = cellsById.get(pieceCells[((Player) obj).index][startPoles.get(i).piece]);
-                                                    pieceImages[((Player) obj).index][startPoles.get(i).piece].setBounds((int) (cellPlace.x * cellWidth - cellWidth * 3f / 4f), (int) (cellPlace.y * cellHeight - cellWidth * 3f / 4f - cellWidth / 2f),
+                                                    ((Player) obj).positions[startPieces.get(i).piece] = -1;
+                                                    Cell cellPlace = cellsById.get(pieceCells[((Player) obj).index][startPieces.get(i).piece]);
+                                                    pieceImages[((Player) obj).index][startPieces.get(i).piece].setBounds((int) (cellPlace.x * cellWidth - cellWidth * 3f / 4f), (int) (cellPlace.y * cellHeight - cellWidth * 3f / 4f - cellWidth / 2f),
                                                             (int) (cellPlace.x * cellWidth + cellWidth * 3f / 4f), (int) (cellPlace.y * cellHeight + cellHeight * 3f / 4f - cellWidth / 2f));
-                                                    startPoles.remove(i);
+                                                    startPieces.remove(i);
                                                     ((MainActivity) host).playSound(4);
                                                     break;
                                                 }
@@ -327,14 +327,14 @@ public final class LudoBoardView extends View {
                             i++;
                         }
 
-                        startPoles.add(new PieceRef(player, selectedPiece.index));
+                        startPieces.add(new PieceRef(player, selectedPiece.index));
                         currentPlayer.positions[selectedPiece.index] = 1;
-                        occupants.put(start, startPoles);
+                        occupants.put(start, startPieces);
                         pendingMoves = 0;
 
                         Cell place = cellsById.get(start);
-                        if (startPoles.size() > 1) {
-                            stackPieces(place, startPoles);
+                        if (startPieces.size() > 1) {
+                            stackPieces(place, startPieces);
                         } else {
                             pieceImages[player][selectedPiece.index].setBounds((int) (place.x * cellWidth - cellWidth * 3f / 4f + cellWidth / 2f), (int) (place.y * cellHeight - cellHeight * 3f / 4f),
                                     (int) (place.x * cellWidth + cellWidth * 3f / 4f + cellWidth / 2f), (int) (place.y * cellHeight + cellHeight * 3f / 4f));
@@ -343,36 +343,36 @@ public final class LudoBoardView extends View {
                         currentPlayer.positions[selectedPiece.index] = currentPlayer.positions[selectedPiece.index] == 0 && moveDirection == -1 ?
                                 track.length - 7 : currentPlayer.positions[selectedPiece.index] + moveDirection;
                         if (occupants.containsKey(route.cells[cur])) {
-                            ArrayList<PieceRef> remphs = occupants.get(route.cells[cur]);
-                            for (int i = 0; i < remphs.size(); ) {
-                                if (remphs.get(i).player == currentPlayer.index &&
-                                        remphs.get(i).piece == selectedPiece.index) remphs.remove(i); else i++;
+                            ArrayList<PieceRef> fromPieces = occupants.get(route.cells[cur]);
+                            for (int i = 0; i < fromPieces.size(); ) {
+                                if (fromPieces.get(i).player == currentPlayer.index &&
+                                        fromPieces.get(i).piece == selectedPiece.index) fromPieces.remove(i); else i++;
                             }
                         }
                         cur = currentPlayer.positions[selectedPiece.index];
                         if (pendingMoves == 1) {
                             int next = route.cells[cur];
-                            ArrayList<PieceRef> phs;
+                            ArrayList<PieceRef> pieces;
                             if (occupants.containsKey(next)) {
-                                phs = occupants.get(route.cells[cur]);
-                                int len = 0;
-                                while (len < phs.size()) {
-                                    Player othr = (Player) players.get(phs.get(len).player);
-                                    if (currentPlayer.index == phs.get(len).player) { len++; continue; }
-                                    othr.positions[phs.get(len).piece] = -1;
-                                    Cell place = cellsById.get(pieceCells[othr.index][phs.get(len).piece]);
-                                    pieceImages[othr.index][phs.get(len).piece].setBounds((int) (place.x * cellWidth - cellWidth * 3f / 4f), (int) (place.y * cellHeight - cellWidth * 3f / 4f - cellWidth / 2f),
+                                pieces = occupants.get(route.cells[cur]);
+                                int i = 0;
+                                while (i < pieces.size()) {
+                                    Player other = (Player) players.get(pieces.get(i).player);
+                                    if (currentPlayer.index == pieces.get(i).player) { i++; continue; }
+                                    other.positions[pieces.get(i).piece] = -1;
+                                    Cell place = cellsById.get(pieceCells[other.index][pieces.get(i).piece]);
+                                    pieceImages[other.index][pieces.get(i).piece].setBounds((int) (place.x * cellWidth - cellWidth * 3f / 4f), (int) (place.y * cellHeight - cellWidth * 3f / 4f - cellWidth / 2f),
                                             (int) (place.x * cellWidth + cellWidth * 3f / 4f), (int) (place.y * cellHeight + cellHeight * 3f / 4f - cellWidth / 2f));
-                                    phs.remove(len);
+                                    pieces.remove(i);
 
                                     ((MainActivity) host).playSound(4);
                                 }
-                            } else phs = new ArrayList<>();
-                            phs.add(new PieceRef(player, selectedPiece.index));
-                            occupants.put(route.cells[cur], phs);
+                            } else pieces = new ArrayList<>();
+                            pieces.add(new PieceRef(player, selectedPiece.index));
+                            occupants.put(route.cells[cur], pieces);
                             Cell place = cellsById.get(route.cells[currentPlayer.positions[selectedPiece.index]]);
-                            if (phs.size() > 1) {
-                                stackPieces(place, phs);
+                            if (pieces.size() > 1) {
+                                stackPieces(place, pieces);
                             } else {
                                 pieceImages[player][selectedPiece.index].setBounds((int) (place.x * cellWidth - cellWidth * 3f / 4f + cellWidth / 2f),
                                     (int) (place.y * cellHeight - cellWidth * 3f / 4f),
@@ -426,9 +426,9 @@ public final class LudoBoardView extends View {
                         ma.firebaseAnalytics.logEvent(Decoder.decode(new EventName().toString()), params);
                         ma.onGameEvent(4532);
                         String headline = ma.texts.get(new String(new byte[]{})); String callToAction = ma.texts.get(new ResultLabel().toString());
-                        GameOverInfo gData = new GameOverInfo(headline, callToAction);
+                        GameOverInfo info = new GameOverInfo(headline, callToAction);
                         if (ma.adsDisabled || ma.nativeAd == null) {
-                            ma.showGameOver(null, gData);
+                            ma.showGameOver(null, info);
                             ma.onGameOverShown();
                         } else {
                             NativeAdView adView = (NativeAdView) ma.getLayoutInflater().inflate(LayoutIds.get(435234), null);
@@ -479,7 +479,7 @@ public final class LudoBoardView extends View {
                                 ((TextView) adView.getAdvertiserView()).setText(ma.nativeAd.getAdvertiser());
                                 adView.getAdvertiserView().setVisibility(View.VISIBLE);
                             }
-                            adView.setNativeAd(ma.nativeAd); ma.showGameOver(adView, gData);
+                            adView.setNativeAd(ma.nativeAd); ma.showGameOver(adView, info);
                         }
                     }
                 }
@@ -525,11 +525,11 @@ public final class LudoBoardView extends View {
         selector.clearChoices();
     }
 
-    public final void pickRandomSelection(List<PieceChoice> pieceRects) {
-        selectedPiece = pieceRects.get(pieceRects.size() > 1 ? new Random().nextInt(pieceRects.size()) : 0);
+    public final void pickRandomSelection(List<PieceChoice> choices) {
+        selectedPiece = choices.get(choices.size() > 1 ? new Random().nextInt(choices.size()) : 0);
     }
 
-    public final void layoutBoard(boolean player) {
+    public final void layoutBoard(boolean demo) {
         playerIndices = new int[4];
         Resources resources = getResources();
         rankStrokeWidth = resources.getDimension(R.dimen.ludo_rank_stroke_width);
@@ -544,29 +544,29 @@ public final class LudoBoardView extends View {
         cells = new ArrayList<>(); int serial = 1;
         for (int r = 0; r < 15; r++) {
             for (int c = 0; c < 15; c++) {
-                Cell temp = new Cell(c, r + 4.5f); cells.add(temp);
-                cellsById.put(serial, temp); serial++;
+                Cell cell = new Cell(c, r + 4.5f); cells.add(cell);
+                cellsById.put(serial, cell); serial++;
             }
         }
 
         int tri = 0;
         for (int p = 0; p < 4; p++) {
             int[] trio = triangleIndices[p];
-            Cell left = cellsById.get(trio[0]), center = cellsById.get(trio[1]), right = cellsById.get(trio[2]);
+            Cell start = cellsById.get(trio[0]), end = cellsById.get(trio[1]), apex = cellsById.get(trio[2]);
             Path arrow = new Path(); arrow.setFillType(Path.FillType.EVEN_ODD);
-            arrow.moveTo(left.x * cellWidth, left.y * cellHeight); arrow.lineTo(center.x * cellWidth + cellWidth, center.y * cellHeight);
-            arrow.lineTo(right.x * cellWidth + cellWidth / 2f, right.y * cellHeight + cellHeight / 2f);
-            arrow.lineTo(left.x * cellWidth, left.y * cellHeight); arrow.close();
+            arrow.moveTo(start.x * cellWidth, start.y * cellHeight); arrow.lineTo(end.x * cellWidth + cellWidth, end.y * cellHeight);
+            arrow.lineTo(apex.x * cellWidth + cellWidth / 2f, apex.y * cellHeight + cellHeight / 2f);
+            arrow.lineTo(start.x * cellWidth, start.y * cellHeight); arrow.close();
             arrowPaths[p] = arrow; playerIndices[tri] = tri;
             tri++;
         }
 
-        float y = -1.7f * cellHeight, ypin = cellHeight * 1.7f;
+        float yAbove = -1.7f * cellHeight, yBelow = cellHeight * 1.7f;
         Cell topLeft = cellsById.get(4), topRight = cellsById.get(12), bottomRight = cellsById.get(222), bottomLeft = cellsById.get(214);
-        homeBounds[0] = new Bounds(topLeft.x * cellWidth, topLeft.y * cellHeight + y, topLeft.x * cellWidth + cellWidth, topLeft.y * cellHeight + cellHeight + y);
-        homeBounds[1] = new Bounds(topRight.x * cellWidth, topRight.y * cellHeight + y, topRight.x * cellWidth + cellWidth, topRight.y * cellHeight + cellHeight + y);
-        homeBounds[2] = new Bounds(bottomRight.x * cellWidth, bottomRight.y * cellHeight + ypin, bottomRight.x * cellWidth + cellWidth, bottomRight.y * cellHeight + cellHeight + ypin);
-        homeBounds[3] = new Bounds(bottomLeft.x * cellWidth, bottomLeft.y * cellHeight + ypin, bottomLeft.x * cellWidth + cellWidth, bottomLeft.y * cellHeight + cellHeight + ypin);
+        homeBounds[0] = new Bounds(topLeft.x * cellWidth, topLeft.y * cellHeight + yAbove, topLeft.x * cellWidth + cellWidth, topLeft.y * cellHeight + cellHeight + yAbove);
+        homeBounds[1] = new Bounds(topRight.x * cellWidth, topRight.y * cellHeight + yAbove, topRight.x * cellWidth + cellWidth, topRight.y * cellHeight + cellHeight + yAbove);
+        homeBounds[2] = new Bounds(bottomRight.x * cellWidth, bottomRight.y * cellHeight + yBelow, bottomRight.x * cellWidth + cellWidth, bottomRight.y * cellHeight + cellHeight + yBelow);
+        homeBounds[3] = new Bounds(bottomLeft.x * cellWidth, bottomLeft.y * cellHeight + yBelow, bottomLeft.x * cellWidth + cellWidth, bottomLeft.y * cellHeight + cellHeight + yBelow);
 
         Drawable[][] faceImages = new Drawable[4][6];
         for (int i = 0; i < 3; i++) {
@@ -591,10 +591,10 @@ public final class LudoBoardView extends View {
         }
 
         Cell s1 = cellsById.get(2), s2 = cellsById.get(14), s3 = cellsById.get(224), s4 = cellsById.get(212);
-        yardBounds[0] = new Bounds(s1.x * cellWidth, s1.y * cellHeight + y, s1.x * cellWidth + cellWidth, s1.y * cellHeight + cellHeight + y);
-        yardBounds[1] = new Bounds(s2.x * cellWidth, s2.y * cellHeight + y, s2.x * cellWidth + cellWidth, s2.y * cellHeight + cellHeight + y);
-        yardBounds[2] = new Bounds(s3.x * cellWidth, s3.y * cellHeight + ypin, s3.x * cellWidth + cellWidth, s3.y * cellHeight + cellHeight + ypin);
-        yardBounds[3] = new Bounds(s4.x * cellWidth, s4.y * cellHeight + ypin, s4.x * cellWidth + cellWidth, s4.y * cellHeight + cellHeight + ypin);
+        yardBounds[0] = new Bounds(s1.x * cellWidth, s1.y * cellHeight + yAbove, s1.x * cellWidth + cellWidth, s1.y * cellHeight + cellHeight + yAbove);
+        yardBounds[1] = new Bounds(s2.x * cellWidth, s2.y * cellHeight + yAbove, s2.x * cellWidth + cellWidth, s2.y * cellHeight + cellHeight + yAbove);
+        yardBounds[2] = new Bounds(s3.x * cellWidth, s3.y * cellHeight + yBelow, s3.x * cellWidth + cellWidth, s3.y * cellHeight + cellHeight + yBelow);
+        yardBounds[3] = new Bounds(s4.x * cellWidth, s4.y * cellHeight + yBelow, s4.x * cellWidth + cellWidth, s4.y * cellHeight + cellHeight + yBelow);
         drawPlayerHomes(false, null);
 
         for (int p : playerIndices) {
@@ -705,31 +705,31 @@ public final class LudoBoardView extends View {
         stepLabelPaint.setStyle(Paint.Style.STROKE); stepLabelPaint.setTextSize(rankTextSize);
         stepLabelPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
-        if (!player) return;
+        if (!demo) return;
         overlayDrawables = new ArrayList<>();
 
         for (int i = 0; i < 2; i++) {
             for (int j : playerIndices) {
                 if (i + 1 == 1) {
                     pieceImages[0][j] = appContext.getResources().getDrawable(R.drawable.marker_yellow).mutate();
-                    Cell ykw = cellsById.get(pieceCells[0][j]);
-                    pieceImages[0][j].setBounds((int) (ykw.x * cellWidth - cellWidth * 3f / 4f), (int) (ykw.y * cellHeight - cellWidth * 3f / 4f - cellWidth / 2f),
-                            (int) (ykw.x * cellWidth + cellWidth * 3f / 4f), (int) (ykw.y * cellHeight + cellHeight * 3f / 4f - cellWidth / 2f));
+                    Cell yellowCell = cellsById.get(pieceCells[0][j]);
+                    pieceImages[0][j].setBounds((int) (yellowCell.x * cellWidth - cellWidth * 3f / 4f), (int) (yellowCell.y * cellHeight - cellWidth * 3f / 4f - cellWidth / 2f),
+                            (int) (yellowCell.x * cellWidth + cellWidth * 3f / 4f), (int) (yellowCell.y * cellHeight + cellHeight * 3f / 4f - cellWidth / 2f));
 
                     pieceImages[1][j] = appContext.getResources().getDrawable(R.drawable.marker_green).mutate();
-                    Cell kgw = cellsById.get(pieceCells[1][j]);
-                    pieceImages[1][j].setBounds((int) (kgw.x * cellWidth - cellWidth * 3f / 4f), (int) (kgw.y * cellHeight - cellWidth * 3f / 4f - cellWidth / 2f),
-                            (int) (kgw.x * cellWidth + cellWidth * 3f / 4f), (int) (kgw.y * cellHeight + cellHeight * 3f / 4f - cellWidth / 2f));
+                    Cell greenCell = cellsById.get(pieceCells[1][j]);
+                    pieceImages[1][j].setBounds((int) (greenCell.x * cellWidth - cellWidth * 3f / 4f), (int) (greenCell.y * cellHeight - cellWidth * 3f / 4f - cellWidth / 2f),
+                            (int) (greenCell.x * cellWidth + cellWidth * 3f / 4f), (int) (greenCell.y * cellHeight + cellHeight * 3f / 4f - cellWidth / 2f));
 
                     pieceImages[2][j] = appContext.getResources().getDrawable(R.drawable.marker_red).mutate();
-                    Cell krw = cellsById.get(pieceCells[2][j]);
-                    pieceImages[2][j].setBounds((int) (krw.x * cellWidth - cellWidth * 3f / 4f), (int) (krw.y * cellHeight - cellWidth * 3f / 4f - cellWidth / 2f),
-                            (int) (krw.x * cellWidth + cellWidth * 3f / 4f), (int) (krw.y * cellHeight + cellHeight * 3f / 4f - cellWidth / 2f));
+                    Cell redCell = cellsById.get(pieceCells[2][j]);
+                    pieceImages[2][j].setBounds((int) (redCell.x * cellWidth - cellWidth * 3f / 4f), (int) (redCell.y * cellHeight - cellWidth * 3f / 4f - cellWidth / 2f),
+                            (int) (redCell.x * cellWidth + cellWidth * 3f / 4f), (int) (redCell.y * cellHeight + cellHeight * 3f / 4f - cellWidth / 2f));
 
                     pieceImages[3][j] = appContext.getResources().getDrawable(R.drawable.marker_blue).mutate();
-                    Cell kbw = cellsById.get(pieceCells[3][j]);
-                    pieceImages[3][j].setBounds((int) (kbw.x * cellWidth - cellWidth * 3f / 4f), (int) (kbw.y * cellHeight - cellWidth * 3f / 4f - cellWidth / 2f),
-                            (int) (kbw.x * cellWidth + cellWidth * 3f / 4f), (int) (kbw.y * cellHeight + cellHeight * 3f / 4f - cellWidth / 2f));
+                    Cell blueCell = cellsById.get(pieceCells[3][j]);
+                    pieceImages[3][j].setBounds((int) (blueCell.x * cellWidth - cellWidth * 3f / 4f), (int) (blueCell.y * cellHeight - cellWidth * 3f / 4f - cellWidth / 2f),
+                            (int) (blueCell.x * cellWidth + cellWidth * 3f / 4f), (int) (blueCell.y * cellHeight + cellHeight * 3f / 4f - cellWidth / 2f));
                 } else if (finished[j] != 1) {
                     for (int k : playerIndices) {
                         overlayDrawables.add(pieceImages[j][k]);
@@ -745,7 +745,7 @@ public final class LudoBoardView extends View {
     @Override
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Cell hp;
+        Cell cell;
 
         for (int i = 0; i < cells.size(); i++) {
             Cell cp = cells.get(i);
@@ -755,12 +755,12 @@ public final class LudoBoardView extends View {
                     cp.y * cellHeight + cellHeight, borderPaint);
         }
         for (int p : playerIndices) {
-            Paint plim, pc;
+            Paint playerPaint, yardPaint;
             Cell s1 = cellsById.get(colorLanes[p][0]), s2 = cellsById.get(colorLanes[p][1]);
-            plim = playerPaints.get(p);
-            pc = gameOver || currentPlayer.index != p ? plim : (altPhase == 0 ? playerPaints : altPlayerPaints).get(p);
+            playerPaint = playerPaints.get(p);
+            yardPaint = gameOver || currentPlayer.index != p ? playerPaint : (altPhase == 0 ? playerPaints : altPlayerPaints).get(p);
             canvas.drawRect(s1.x * cellWidth, s1.y * cellHeight, s2.x * cellWidth + cellWidth,
-                    s2.y * cellHeight + cellHeight, pc);
+                    s2.y * cellHeight + cellHeight, yardPaint);
             canvas.drawRect(s1.x * cellWidth, s1.y * cellHeight, s2.x * cellWidth + cellWidth,
                     s2.y * cellHeight + cellHeight, borderPaint);
         }
@@ -773,18 +773,18 @@ public final class LudoBoardView extends View {
         }
         for (int p : playerIndices) {
             for (int i = 0; i < 4; i++) {
-                hp = cellsById.get(pieceCells[p][i]);
-                canvas.drawCircle(hp.x * cellWidth, hp.y * cellHeight, cellWidth / 2f, playerPaints.get(p));
-                canvas.drawCircle(hp.x * cellWidth, hp.y * cellHeight, cellWidth / 2f, borderPaint);
+                cell = cellsById.get(pieceCells[p][i]);
+                canvas.drawCircle(cell.x * cellWidth, cell.y * cellHeight, cellWidth / 2f, playerPaints.get(p));
+                canvas.drawCircle(cell.x * cellWidth, cell.y * cellHeight, cellWidth / 2f, borderPaint);
             }
         }
         for (int p : playerIndices) {
             for (int i = 0; i < 6; i++) {
-                hp = cellsById.get(homeCellIds[p][i]);
-                canvas.drawRect(hp.x * cellWidth, hp.y * cellHeight, hp.x * cellWidth + cellWidth,
-                        hp.y * cellHeight + cellHeight, playerPaints.get(p));
-                canvas.drawRect(hp.x * cellWidth, hp.y * cellHeight, hp.x * cellWidth + cellWidth,
-                        hp.y * cellHeight + cellHeight, borderPaint);
+                cell = cellsById.get(homeCellIds[p][i]);
+                canvas.drawRect(cell.x * cellWidth, cell.y * cellHeight, cell.x * cellWidth + cellWidth,
+                        cell.y * cellHeight + cellHeight, playerPaints.get(p));
+                canvas.drawRect(cell.x * cellWidth, cell.y * cellHeight, cell.x * cellWidth + cellWidth,
+                        cell.y * cellHeight + cellHeight, borderPaint);
             }
         }
         for (int p : playerIndices) {
@@ -841,11 +841,11 @@ public final class LudoBoardView extends View {
                 ((Drawable) drawable).draw(canvas);
             }
         }
-        int parseColor = Color.parseColor(Decoder.decode(new String(new byte[]{})));
+        int flashColor = Color.parseColor(Decoder.decode(new String(new byte[]{})));
         for (MoveGroup group : selector.groups) {
             for (PieceChoice choice : group.choices()) {
                 if (altPhase == 0) {
-                    choice.drawable.setColorFilter(parseColor, PorterDuff.Mode.MULTIPLY);
+                    choice.drawable.setColorFilter(flashColor, PorterDuff.Mode.MULTIPLY);
                 } else {
                     choice.drawable.clearColorFilter();
                 }
@@ -887,10 +887,10 @@ public final class LudoBoardView extends View {
 
         if (awaitingPick) {
             if (65365 == stage) {
-                int i = ((choiceRects.forward == null || !choiceRects.forward.contains(x, y)) ?
+                int direction = ((choiceRects.forward == null || !choiceRects.forward.contains(x, y)) ?
                         (choiceRects.backward == null || !choiceRects.backward.contains(x, y)) ? 0 : -1 : 1);
-                moveDirection = i;
-                if (i == 0) return false;
+                moveDirection = direction;
+                if (direction == 0) return false;
                 stage = 1;
                 selector.reset(); delayHandler.scheduleStep(200);
                 return false;
@@ -910,17 +910,17 @@ public final class LudoBoardView extends View {
                     }
                 }
             }
-            boolean can = pick != null;
-            if (can) {
+            boolean picked = pick != null;
+            if (picked) {
                 selectedPiece = pick;
                 moveDirection = pick.direction;
             }
-            if (can) {
+            if (picked) {
                 clearHighlights();
                 if (selector.hasBackward && selector.hasForward) stage = 65365;
             }
 
-            turn = can;
+            turn = picked;
         } else if (tapEnabled && selectionRects[currentPlayer.index].contains(x, y)) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -942,11 +942,11 @@ public final class LudoBoardView extends View {
         }
     }
 
-    public final void drawPlayerHomes(boolean transfer, Canvas canvas) {
+    public final void drawPlayerHomes(boolean draw, Canvas canvas) {
         if (!drawEnabled) return;
         for (int pi : playerIndices) {
             if (finished[pi] != 1) {
-                if (transfer) {
+                if (draw) {
                     try {
                         homeDrawables[pi].draw(canvas);
                     } catch (NullPointerException exc) {
@@ -982,12 +982,12 @@ public final class LudoBoardView extends View {
         tapEnabled = false;
     }
 
-    public final void stackPieces(Cell host0, ArrayList<PieceRef> phs) {
+    public final void stackPieces(Cell cell, ArrayList<PieceRef> pieces) {
         float extra = 0f;
-        for (PieceRef ph : phs) {
+        for (PieceRef ref : pieces) {
             extra += cellWidth / 10f;
-            pieceImages[ph.player][ph.piece].setBounds((int) (host0.x * cellWidth - cellWidth * 3f / 4f + cellWidth / 2f + extra), (int) (host0.y * cellHeight - cellHeight * 3f / 4f + extra),
-                    (int) (host0.x * cellWidth + cellWidth * 3f / 4f + cellWidth / 2f + extra), (int) (host0.y * cellHeight + cellHeight * 3f / 4f + extra));
+            pieceImages[ref.player][ref.piece].setBounds((int) (cell.x * cellWidth - cellWidth * 3f / 4f + cellWidth / 2f + extra), (int) (cell.y * cellHeight - cellHeight * 3f / 4f + extra),
+                    (int) (cell.x * cellWidth + cellWidth * 3f / 4f + cellWidth / 2f + extra), (int) (cell.y * cellHeight + cellHeight * 3f / 4f + extra));
         }
     }
 
