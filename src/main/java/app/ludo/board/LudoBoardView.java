@@ -74,7 +74,7 @@ public final class LudoBoardView extends View {
     public boolean drawEnabled;
     public Boolean tapEnabled, awaitingPick, pieceFinished;
     public Player currentPlayer;
-    public ArrayList players;
+    public ArrayList<Player> players;
     public int rankTextSize, diceValue, altPhase, flashState, moveDirection;
     public Boolean gameOver;
     public ArrayList<Player> finishers;
@@ -103,7 +103,8 @@ public final class LudoBoardView extends View {
     public PieceChoice selectedPiece;
     public int stage, rollCount, maxRolls, pendingMoves; //stages: 4: wait for roll; 9: rolling; 1: pick piece; 7: move; 65365: pick direction
     public Boolean extraTurn;
-    public ArrayList diceFaces, overlayDrawables;
+    public ArrayList<HashMap<Integer, Drawable>> diceFaces;
+    public ArrayList<Drawable> overlayDrawables;
     public Tracks track;
 
     public LudoBoardView(Context context, GameHost host, GameConfig gameData, boolean demo) {
@@ -146,7 +147,7 @@ public final class LudoBoardView extends View {
             for (int i = 0; i < paths[k].length; i++) {
                 route[i + 1] = paths[k][i];
             }
-            ((List) track.routes).add(new Route(route));
+            track.routes.add(new Route(route));
             entryPath++;
         }
 
@@ -160,9 +161,9 @@ public final class LudoBoardView extends View {
     }
 
     public final boolean isCurrentComputer() {
-        for (Object obj : players) {
-            if (currentPlayer.index == ((Player) obj).index) {
-                return ((Player) obj).computer;
+        for (Player player : players) {
+            if (currentPlayer.index == player.index) {
+                return player.computer;
             }
         }
         return false;
@@ -170,8 +171,6 @@ public final class LudoBoardView extends View {
 
     public final void advanceTurn() {
         if (!MainActivity.running) return;
-        int[] allPlayers;
-        Integer check;
         switch (stage) {
             case 9:
                 if (rollCount < maxRolls) {
@@ -196,17 +195,17 @@ public final class LudoBoardView extends View {
                 } else {
                     selector.clearChoices();
                     HashMap<Integer, Occupancy> locationOccupants = new HashMap<>();
-                    for (Object obj : players) {
+                    for (Player player : players) {
                         for (int i : playerIndices) {
-                            if (((Player) obj).positions[i] != -1) {
-                                int cell = track.route(((Player) obj).index).cells[((Player) obj).positions[i]];
+                            if (player.positions[i] != -1) {
+                                int cell = track.route(player.index).cells[player.positions[i]];
                                 Occupancy occupancy = locationOccupants.get(cell);
                                 if (occupancy != null) {
-                                    occupancy.count++; check = cell;
+                                    occupancy.count++;
                                 } else {
-                                    check = cell; occupancy = new Occupancy(((Player) obj).index);
+                                    occupancy = new Occupancy(player.index);
                                 }
-                                locationOccupants.put(check, occupancy);
+                                locationOccupants.put(cell, occupancy);
                             }
                         }
                     }
@@ -303,14 +302,14 @@ public final class LudoBoardView extends View {
                         while (i < startPieces.size()) {
                             int owner = startPieces.get(i).player;
                             if (owner != player) {
-                                for (Object obj : players) {
-                                    if (((Player) obj).index == owner) {
+                                for (Player other : players) {
+                                    if (other.index == owner) {
                                         for (int j : playerIndices) {
-                                            if (((Player) obj).positions[j] != -1) {
-                                                if (start == track.route(owner).cells[((Player) obj).positions[j]]) {
-                                                    ((Player) obj).positions[startPieces.get(i).piece] = -1;
-                                                    Cell cellPlace = cellsById.get(pieceCells[((Player) obj).index][startPieces.get(i).piece]);
-                                                    pieceImages[((Player) obj).index][startPieces.get(i).piece].setBounds((int) (cellPlace.x * cellWidth - cellWidth * 3f / 4f), (int) (cellPlace.y * cellHeight - cellWidth * 3f / 4f - cellWidth / 2f),
+                                            if (other.positions[j] != -1) {
+                                                if (start == track.route(owner).cells[other.positions[j]]) {
+                                                    other.positions[startPieces.get(i).piece] = -1;
+                                                    Cell cellPlace = cellsById.get(pieceCells[other.index][startPieces.get(i).piece]);
+                                                    pieceImages[other.index][startPieces.get(i).piece].setBounds((int) (cellPlace.x * cellWidth - cellWidth * 3f / 4f), (int) (cellPlace.y * cellHeight - cellWidth * 3f / 4f - cellWidth / 2f),
                                                             (int) (cellPlace.x * cellWidth + cellWidth * 3f / 4f), (int) (cellPlace.y * cellHeight + cellHeight * 3f / 4f - cellWidth / 2f));
                                                     startPieces.remove(i);
                                                     ((MainActivity) host).playSound(4);
@@ -357,7 +356,7 @@ public final class LudoBoardView extends View {
                                 pieces = occupants.get(route.cells[cur]);
                                 int i = 0;
                                 while (i < pieces.size()) {
-                                    Player other = (Player) players.get(pieces.get(i).player);
+                                    Player other = players.get(pieces.get(i).player);
                                     if (currentPlayer.index == pieces.get(i).player) { i++; continue; }
                                     other.positions[pieces.get(i).piece] = -1;
                                     Cell place = cellsById.get(pieceCells[other.index][pieces.get(i).piece]);
@@ -403,8 +402,8 @@ public final class LudoBoardView extends View {
                     }
                 }
                 if (!pieceFinished) ((MainActivity) host).playSound(2);
-                allPlayers = playerIndices; boolean finish = true;
-                for (int p : allPlayers) {
+                boolean finish = true;
+                for (int p : playerIndices) {
                     if (currentPlayer.positions[p] != track.length - 1) {
                         finish = false;
                     }
@@ -412,8 +411,8 @@ public final class LudoBoardView extends View {
                 if (finish) {
                     finishers.add(currentPlayer);
                     finished[currentPlayer.index] = 1;
-                    allPlayers = playerIndices; int count = 0;
-                    for (int p : allPlayers) {
+                    int count = 0;
+                    for (int p : playerIndices) {
                         if (finished[p] == 1) {
                             count++;
                         }
@@ -505,9 +504,9 @@ public final class LudoBoardView extends View {
 
     public final void advanceToNextPlayer() {
         while (true) {
-            currentPlayer = (Player) players.get((currentPlayer.index + 1) % 4);
+            currentPlayer = players.get((currentPlayer.index + 1) % 4);
             if (finished[currentPlayer.index] <= 0) {
-                break;  // Stop searching if inner condition is not met
+                break;
             }
         }
     }
@@ -549,7 +548,6 @@ public final class LudoBoardView extends View {
             }
         }
 
-        int tri = 0;
         for (int p = 0; p < 4; p++) {
             int[] trio = triangleIndices[p];
             Cell start = cellsById.get(trio[0]), end = cellsById.get(trio[1]), apex = cellsById.get(trio[2]);
@@ -557,8 +555,7 @@ public final class LudoBoardView extends View {
             arrow.moveTo(start.x * cellWidth, start.y * cellHeight); arrow.lineTo(end.x * cellWidth + cellWidth, end.y * cellHeight);
             arrow.lineTo(apex.x * cellWidth + cellWidth / 2f, apex.y * cellHeight + cellHeight / 2f);
             arrow.lineTo(start.x * cellWidth, start.y * cellHeight); arrow.close();
-            arrowPaths[p] = arrow; playerIndices[tri] = tri;
-            tri++;
+            arrowPaths[p] = arrow; playerIndices[p] = p;
         }
 
         float yAbove = -1.7f * cellHeight, yBelow = cellHeight * 1.7f;
@@ -571,16 +568,16 @@ public final class LudoBoardView extends View {
         Drawable[][] faceImages = new Drawable[4][6];
         for (int i = 0; i < 3; i++) {
             for (int j : playerIndices) {
-                if (i + 1 == 1) {
+                if (i == 0) {
                     for (int k = 0; k < 6; k++) {
                         faceImages[j][k] = appContext.getResources().getDrawable(DiceFaces.drawableIds[k]);
                     }
-                } else if (i + 1 == 2) {
+                } else if (i == 1) {
                     for (int k = 0; k < 6; k++) {
                         faceImages[j][k].setBounds((int) (homeBounds[j].left - cellWidth / 4f), (int) (homeBounds[j].top - cellHeight / 4f),
                                 (int) (homeBounds[j].right + cellWidth / 4f), (int) (homeBounds[j].bottom + cellHeight / 4f));
                     }
-                } else if (i + 1 == 3) {
+                } else if (i == 2) {
                     HashMap<Integer, Drawable> faces = new HashMap<>();
                     for (int k = 0, l = 1; k < 6; k++, l++) {
                         faces.put(l, faceImages[j][k]);
@@ -602,11 +599,11 @@ public final class LudoBoardView extends View {
                     homeBounds[p].right + cellWidth / 2f, homeBounds[p].bottom + cellHeight / 2f);
         }
 
-        ArrayList playersLeft = new ArrayList<>();
+        ArrayList<Integer> playersLeft = new ArrayList<>();
         for (int p : playerIndices) {
              if (finished[p] == 0) playersLeft.add(p);
         }
-        currentPlayer = (Player) players.get((Integer) playersLeft.get(0));
+        currentPlayer = players.get(playersLeft.get(0));
 
         borderPaint = new Paint(); borderPaint.setStrokeWidth(1f);
         borderPaint.setStyle(Paint.Style.STROKE);
@@ -710,7 +707,7 @@ public final class LudoBoardView extends View {
 
         for (int i = 0; i < 2; i++) {
             for (int j : playerIndices) {
-                if (i + 1 == 1) {
+                if (i == 0) {
                     pieceImages[0][j] = appContext.getResources().getDrawable(R.drawable.marker_yellow).mutate();
                     Cell yellowCell = cellsById.get(pieceCells[0][j]);
                     pieceImages[0][j].setBounds((int) (yellowCell.x * cellWidth - cellWidth * 3f / 4f), (int) (yellowCell.y * cellHeight - cellWidth * 3f / 4f - cellWidth / 2f),
@@ -832,13 +829,13 @@ public final class LudoBoardView extends View {
                 }
             }
             if (currentPlayer.index == p) {
-                ((Drawable) ((HashMap) diceFaces.get(p)).get(diceValue)).draw(canvas);
+                diceFaces.get(p).get(diceValue).draw(canvas);
             }
         }
         drawPlayerHomes(true, canvas);
         if (overlayDrawables != null) {
-            for (Object drawable : overlayDrawables) {
-                ((Drawable) drawable).draw(canvas);
+            for (Drawable drawable : overlayDrawables) {
+                drawable.draw(canvas);
             }
         }
         int flashColor = Color.parseColor(Decoder.decode(new String(new byte[]{})));
@@ -857,7 +854,7 @@ public final class LudoBoardView extends View {
             while (idx < finishers.size()) {
                 Cell s1 = cellsById.get(finishLanes[finishers.get(idx).index][0]),
                         s2 = cellsById.get(finishLanes[finishers.get(idx).index][1]);
-                canvas.drawText(new StringBuilder(String.valueOf(++idx)).toString(), ((s1.x * cellWidth) + (s2.x * cellWidth) + (cellWidth / 2f)) / 2f,
+                canvas.drawText(String.valueOf(++idx), ((s1.x * cellWidth) + (s2.x * cellWidth) + (cellWidth / 2f)) / 2f,
                         ((s1.y * cellHeight) + (s2.y * cellHeight) + (3f * cellHeight / 2f)) / 2f, stepLabelPaint);
             }
         }
@@ -954,8 +951,7 @@ public final class LudoBoardView extends View {
                         return;
                     }
                 } else {
-                    homeDrawables[pi] = appContext.getResources().getDrawable(((Player)
-                            players.get(pi)).homeDrawableId);
+                    homeDrawables[pi] = appContext.getResources().getDrawable(players.get(pi).homeDrawableId);
                     homeDrawables[pi].setBounds((int) (yardBounds[pi].left - cellWidth / 2f),
                             (int) (yardBounds[pi].top - cellHeight / 2f), (int) (yardBounds[pi].right + cellWidth / 2f),
                             (int) (yardBounds[pi].bottom + cellHeight / 2f));

@@ -82,8 +82,8 @@ public class LudoGameTest {
         assertNotSame(inactive, fresh.board);
         assertTrue(fresh.board.drawEnabled);
         assertSame(fresh.board, ((ViewGroup) fresh.findViewById(android.R.id.content)).getChildAt(0));
-        for (Object player : fresh.board.players) {
-            for (int position : ((Player) player).positions) assertEquals(-1, position);
+        for (Player player : fresh.board.players) {
+            for (int position : player.positions) assertEquals(-1, position);
         }
         assertEquals(0, fresh.board.currentPlayer.index);
         assertEquals(4, fresh.board.stage);
@@ -148,7 +148,7 @@ public class LudoGameTest {
         });
         assertEquals(List.of(10, 11, 12, 13), steps);
         assertEquals(3, played(3));
-        assertEquals(-1, ((Player) board.players.get(1)).positions[0]);
+        assertEquals(-1, board.players.get(1).positions[0]);
         assertEquals(1, played(4));
         assertEquals(1, played(2));
         assertEquals(1, board.currentPlayer.index);
@@ -167,7 +167,7 @@ public class LudoGameTest {
         tap(board, backward.centerX(), backward.centerY());
         runUntil(() -> board.currentPlayer.index != 0);
         assertEquals(51, yellow().positions[0]);
-        assertEquals(-1, ((Player) board.players.get(1)).positions[0]);
+        assertEquals(-1, board.players.get(1).positions[0]);
     }
 
     @Test
@@ -195,11 +195,11 @@ public class LudoGameTest {
     @Test
     public void computerWithSeveralMovablePiecesPicksOneWhenAutoPlayIsOff() {
         board.gameState.autoPlay = false;
-        board.currentPlayer = (Player) board.players.get(1);
+        board.currentPlayer = board.players.get(1);
         place(1, 0, board.track.route(1).cells[5]); place(1, 1, board.track.route(1).cells[20]);
         settle(3);
         runUntil(() -> board.currentPlayer.index != 1);
-        int[] green = ((Player) board.players.get(1)).positions;
+        int[] green = board.players.get(1).positions;
         assertTrue(green[0] == 8 && green[1] == 20 || green[0] == 5 && green[1] == 23);
     }
 
@@ -221,7 +221,7 @@ public class LudoGameTest {
         assertNotSame(board, activity.board);
         assertFalse(board.redrawHandler.hasMessages(0));
         assertTrue(activity.board.drawEnabled);
-        assertEquals(-1, ((Player) activity.board.players.get(0)).positions[3]);
+        assertEquals(-1, activity.board.players.get(0).positions[3]);
     }
 
     @Test
@@ -264,7 +264,7 @@ public class LudoGameTest {
     // green and red have finished; yellow has three pieces home and its last one two steps away, and rolls a 2
     private void playToGameOver() {
         board.finished[1] = 1; board.finished[2] = 1;
-        board.finishers.add((Player) board.players.get(1)); board.finishers.add((Player) board.players.get(2));
+        board.finishers.add(board.players.get(1)); board.finishers.add(board.players.get(2));
         for (int piece = 0; piece < 3; piece++) place(0, piece, yellowCell(57));
         place(0, 3, yellowCell(55));
         settle(2);
@@ -272,7 +272,7 @@ public class LudoGameTest {
     }
 
     private Player yellow() {
-        return (Player) board.players.get(0);
+        return board.players.get(0);
     }
 
     private int yellowCell(int position) {
@@ -284,7 +284,7 @@ public class LudoGameTest {
         int[] cells = board.track.route(player).cells;
         int position = 0;
         while (cells[position] != cell) position++;
-        ((Player) board.players.get(player)).positions[piece] = position;
+        board.players.get(player).positions[piece] = position;
         board.occupants.computeIfAbsent(cell, c -> new ArrayList<>()).add(new PieceRef(player, piece));
     }
 
